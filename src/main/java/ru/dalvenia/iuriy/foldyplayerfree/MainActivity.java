@@ -49,7 +49,7 @@ import java.util.List;
 
 import ru.dalvenia.iyriy.foldy_player_free.R;
 
-public class MainActivity extends android.support.v7.app.e implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     int themeId;
 
     public Uri contentUri;
@@ -621,7 +621,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             startActivity(intent);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1070,8 +1070,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     public void onBackPressed() {
         appContext =  getApplicationContext();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         switch(mode) {
             case 0:
@@ -1163,13 +1163,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         mode = prefs.getInt(keySpinnerStartScreen,1);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1239,7 +1239,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         this.progressBar = (SeekBar) findViewById(R.id.seekBar);
 
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         View headerLayout = header.findViewById(R.id.L0);
 
         switch (themeId) {

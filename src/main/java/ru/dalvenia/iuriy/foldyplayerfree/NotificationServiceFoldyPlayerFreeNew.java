@@ -56,11 +56,11 @@ public class NotificationServiceFoldyPlayerFreeNew extends Service {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notyfication);
         contentView.setTextViewText(R.id.textViewNotification, nameOfSong);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.ic_note_icon);
-        builder.a("");
-        builder.b("");
-        builder.a(contentView);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.ic_note_icon);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setContent(contentView);
+        Notification notification = builder.build();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         // Each PendingIntent has its own request code, 0 to 3, so they stay distinct.
@@ -103,11 +103,11 @@ public class NotificationServiceFoldyPlayerFreeNew extends Service {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notyfication2);
         contentView.setTextViewText(R.id.textViewNotification, nameOfSong);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.ic_note_icon);
-        builder.a("");
-        builder.b("");
-        builder.a(contentView);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.ic_note_icon);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setContent(contentView);
+        Notification notification = builder.build();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
