@@ -59,7 +59,7 @@ public class UpdateServiceFoldyPlayerFree extends Service {
 
         // формирование соответствующего действия для кнопки "Предыдущий трек"
         Intent prevButtonIntent = new Intent(context, BackgroundAudioServiceFoldyFlayerFree.class);
-        prevButtonIntent.setAction("ru.dalvenia.iyriy.foldy_player_free.ACTION_PREV_FOLDY_PLAYER_FREE");
+        prevButtonIntent.setAction("com.example.foldy_player_free.ACTION_PREV_FOLDY_PLAYER_FREE");
         // Request codes 1, 2 and 3 give each button its own service PendingIntent.
         PendingIntent prevButtonPendingIntent = PendingIntent.getService(context, 1,
                 prevButtonIntent, 0);
@@ -67,14 +67,14 @@ public class UpdateServiceFoldyPlayerFree extends Service {
 
         // формирование соответствующего действия для кнопки "Воспроизведение/Пауза"
         Intent playPauseButtonIntent = new Intent(context, BackgroundAudioServiceFoldyFlayerFree.class);
-        playPauseButtonIntent.setAction("ru.dalvenia.iyriy.foldy_player_free.ACTION_PAUSE_WIDGET_FOLDY_PLAYER_FREE");
+        playPauseButtonIntent.setAction("com.example.foldy_player_free.ACTION_PAUSE_WIDGET_FOLDY_PLAYER_FREE");
         PendingIntent ppPendingIntent = PendingIntent.getService(context, 2,
                 playPauseButtonIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetPause, ppPendingIntent);
 
         // формирование соответствующего действия для кнопки "Следующий трек"
         Intent nextButtonIntent = new Intent(context, BackgroundAudioServiceFoldyFlayerFree.class);
-        nextButtonIntent.setAction("ru.dalvenia.iyriy.foldy_player_free.ACTION_NEXT_FOLDY_PLAYER_FREE");
+        nextButtonIntent.setAction("com.example.foldy_player_free.ACTION_NEXT_FOLDY_PLAYER_FREE");
         PendingIntent nextPendingIntent = PendingIntent.getService(context, 3,
                 nextButtonIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetNext, nextPendingIntent);
@@ -100,7 +100,7 @@ public class UpdateServiceFoldyPlayerFree extends Service {
         if (action == null){
             return super.onStartCommand(intent, flags, startId);
         }
-        if (!action.equals("ru.dalvenia.iyriy.foldy_player_free.ACTION_UPDATE_FOLDY_PLAYER_FREE")){
+        if (!action.equals("com.example.foldy_player_free.ACTION_UPDATE_FOLDY_PLAYER_FREE")){
             return super.onStartCommand(intent, flags, startId);
         }
         int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
