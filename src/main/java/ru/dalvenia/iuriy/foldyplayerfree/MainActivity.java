@@ -1425,10 +1425,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             int MAX_DURATION_SONG = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_DURATION_FOLDY_PLAYER_FREE",0);
             progressBar.setMax(MAX_DURATION_SONG);
             // Splits a millisecond count into minutes and seconds. For example, 150000 becomes
-            // 2500, so min is 2 and sec is 500 * 60 / 1000 = 30, shown as "2:30".
+            // 2500, so min is 2, and its 150 whole seconds leave sec 30, shown as "2:30".
             int secUpDown = MAX_DURATION_SONG / 60;
             int min = secUpDown / 1000;
-            int sec = (secUpDown % 1000) * 60 / 1000;
+            int sec = MAX_DURATION_SONG / 1000 % 60;
             // Seconds below 10 get a leading zero, so 2 minutes 5 seconds shows as "2:05", not
             // "2:5".
             if (sec < 10) {
@@ -1447,7 +1447,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             int currentSongTime = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_CURRENT_TIME_FOLDY_PLAYER_FREE",0);
             int secUpDown = currentSongTime / 60;
             int min = secUpDown / 1000;
-            int sec = (secUpDown % 1000) * 60 / 1000;
+            int sec = currentSongTime / 1000 % 60;
             if (sec < 10) {
                 String timeMin = min +":" + "0" + sec;
                 timeMinView.setText(timeMin);
