@@ -1532,12 +1532,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         searchQuery = String.valueOf(input.getText());
-                        message = getString(R.string.search) + ": " + searchQuery;
-                        showMessage(message);
                         // The query is applied while loadSongs rebuilds the list. loadSongs clears
                         // the pending flag after one pass.
                         searchPending = true;
                         loadSongs();
+                        // After loadSongs, so that its "not found" is not dropped by the one-second
+                        // message throttle; this message is dropped in its place.
+                        message = getString(R.string.search) + ": " + searchQuery;
+                        showMessage(message);
                     }
                 });
         alert.show();
