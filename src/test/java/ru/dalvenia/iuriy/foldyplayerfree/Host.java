@@ -14,25 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The device's part that Robolectric leaves to its host: each started service is created once and
- * handed its intents in order, each stopped one is destroyed, and broadcasts are delivered.
+ * handed its intents in order, and what they post or broadcast is delivered.
  */
 class Host {
     final Map<String, Service> services = new HashMap<>();
 
-    /** Runs until no started or stopped service and no broadcast is left waiting. */
+    /** Runs until no started service and no message is left waiting. */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = nextIntent()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (intent.getAction() == STOP) {
-                Service stopped = services.remove(name);
-                if (stopped != null) {
-                    stopped.onDestroy();
-                }
-            } else {
-                service(name).onStartCommand(intent, 0, 0);
-            }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -49,20 +41,5 @@ class Host {
             services.put(name, service);
         }
         return (T) service;
-    }
-
-    <T extends Service> T service(Class<T> type) {
-        return service(type.getName());
-    }
-
-    private static final String STOP = "stop";
-
-    private Intent nextIntent() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (started != null) {
-            return started;
-        }
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        return stopped == null ? null : new Intent(stopped).setAction(STOP);
     }
 }
