@@ -3,6 +3,7 @@ package ru.dalvenia.iuriy.foldyplayerfree;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -77,7 +78,7 @@ public class MediaStoreJobsTest extends PlayerTestBase {
     private void search(String name) {
         drawer(R.id.menu_search);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(name);
+        ((EditText) shadowOf(dialog).getView()).setText(name);
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

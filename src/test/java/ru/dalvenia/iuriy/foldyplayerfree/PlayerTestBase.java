@@ -230,12 +230,15 @@ public abstract class PlayerTestBase {
     }
 
     void assertPlaying(File song) {
-        assertEquals(DataSource.toDataSource(song.getAbsolutePath()), player().getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        assertPlaying(DataSource.toDataSource(song.getAbsolutePath()));
     }
 
     void assertPlaying(int track) {
-        assertEquals(DataSource.toDataSource(app, track(track)), player().getDataSource());
+        assertPlaying(DataSource.toDataSource(app, track(track)));
+    }
+
+    private void assertPlaying(DataSource source) {
+        assertEquals(source, player().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
     }
 
