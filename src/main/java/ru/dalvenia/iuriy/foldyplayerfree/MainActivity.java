@@ -725,6 +725,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             this.searchIds = new ArrayList();
             // Walks the adapter's own cursor to its end, so it is no longer on any row once the
             // search finishes.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 currentAudioTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 searchId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));

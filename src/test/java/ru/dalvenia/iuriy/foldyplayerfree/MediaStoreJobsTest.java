@@ -51,15 +51,15 @@ public class MediaStoreJobsTest extends PlayerTestBase {
     @Test
     public void searchListsMatchingTitlesPlaysThemAndStopsAfterTheLast() {
         launch();
-        search("ove");
-        assertEquals("Search :ove", text(R.id.header));
-        assertEquals(asList("Love Song", "Lovely Day"), rows());
-        tap(0);
+        search("e");
+        assertEquals("Search :e", text(R.id.header));
+        assertEquals(asList("Blue", "Love Song", "Lovely Day"), rows());
+        tap(1);
         assertPlaying(2);
-        assertEquals("1/2\nLove Song", text(R.id.nowPlay));
+        assertEquals("2/3\nLove Song", text(R.id.nowPlay));
         click(R.id.imageButtonNext);
         assertPlaying(3);
-        assertEquals("2/2\nLovely Day", text(R.id.nowPlay));
+        assertEquals("3/3\nLovely Day", text(R.id.nowPlay));
         click(R.id.imageButtonPrev);
         assertPlaying(2);
         click(R.id.imageButtonNext);
