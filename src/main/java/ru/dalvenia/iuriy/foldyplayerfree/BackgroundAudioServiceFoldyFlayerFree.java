@@ -68,15 +68,19 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
             stopPlayback();
         }
 
+        // A data source that failed above leaves the player unprepared, so prepare throws too.
         try {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
             stopPlayback();
+            return;
         } catch (IllegalArgumentException | IllegalStateException | NullPointerException e) {
             stopPlayback();
+            return;
         } catch (Exception e) {
             stopPlayback();
+            return;
         }
         // Duration is broadcast before start, so receivers can size their progress bar before the
         // first position tick.
@@ -136,12 +140,19 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
     }
 
     /**
-     * Requires player to be set by playUri, playPath or ACTION_NULL. It resumes that player and
-     * restarts the ticker.
+     * Resumes the player set by playUri, playPath or ACTION_NULL and restarts the ticker. A stopped
+     * player can't start again until a new track is played.
      */
     public void play() {
-        player.start();
-        handler.postDelayed(progressUpdater, 1000);
+        if (player != null) {
+            try {
+                player.start();
+                handler.removeCallbacks(progressUpdater);
+                handler.postDelayed(progressUpdater, 1000);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -225,8 +236,8 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
     public void onDestroy() {
         if (player != null && player.isPlaying()) {
             player.stop();
-            player.release();
         }
+        releasePlayer();
         stopSelf();
     }
 
@@ -243,6 +254,7 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
         }
         String action = intent.getAction();
         if (action.equals("com.example.foldy_player_free.ACTION_NULL_FOLDY_PLAYER_FREE")) {
+            releasePlayer();
             player = MediaPlayer.create(this, R.raw.a);
         }
 
@@ -313,7 +325,8 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
         }
 
         if (action.equals("com.example.foldy_player_free.ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_FREE")) {
-            // Each post starts its own tick loop, independent of any loop already pending.
+            // A pending tick is dropped first, so only one tick loop runs.
+            handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 1000);
         }
         return Service.START_STICKY;
