@@ -103,6 +103,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public boolean searchPending = false;
     public String currentPath;
     public int mode = 1;
+    // The mode of the list that is playing, which next and previous walk while mode follows the
+    // screen.
+    public int sourceType;
 
     // screen modes
     private final int modeAllSongs = 0;
@@ -294,9 +297,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // been played.
         try {
             started = true;
+            sourceType = modeSearch;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this.getApplicationContext(),Uri);
             String mAlbum1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            mmr.release();
+            this.allSongsAlbum = (mAlbum1);
             if (mAlbum1 == null) {
                 nowPlayingText = position+1 + "/" + size + "\n" + Title;
             } else {
@@ -321,14 +327,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         } catch (IllegalArgumentException e ) {
             // Any failure while reading metadata or starting the track skips to the next one.
             // started is already true at this point, so playNext will run; a run of bad files
-            // chains through one after another.
-            playNext();
+            // chains through one after another. With repeat on, the next one would be this same
+            // track again, so nothing follows.
+            if (!repeatEnabled) {playNext();}
         } catch (IllegalStateException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (NullPointerException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (Exception e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         }
     }
 
@@ -336,9 +343,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void playFromCursor(Uri Uri, String Title, Cursor linkCursor, int position) {
         try {
             started = true;
+            sourceType = modeAllSongs;
+            allSongsPos = position;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this.getApplicationContext(),Uri);
             String mAlbum1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            mmr.release();
             this.allSongsAlbum = (mAlbum1);
             if (allSongsAlbum == null) {
                 nowPlayingText = position+1 + "/" + allSongsCount + "\n" + Title;
@@ -358,13 +368,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             togglePlayPause();
             playButton.setImageResource(R.drawable.pause);
         } catch (IllegalArgumentException e ) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (IllegalStateException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (NullPointerException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (Exception e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         }
     }
 
@@ -468,8 +478,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Deleting is offered only in folder mode, where listPaths matches the rows on
-                // screen.
-                if (mode == 1) {
+                // screen, and only for an open folder's own entries: not its "../" row at 0, and
+                // not the storage menu, whose first row is "/".
+                if (mode == 1 && position > 0 && !listItems.get(0).equals("/")) {
                     final File target = new File((String)listPaths.get(position));
                     if (target.canRead()) {
                         final String targetName = target.getName();
@@ -555,9 +566,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void playFolderFile (String selTargetPath, String selTargetName, int savedEntries, int position) {
         try {
             started = true;
+            sourceType = modeFolders;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(selTargetPath);
             String mAlbum = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            mmr.release();
             this.folderAlbum = (mAlbum);
 
             if (folderAlbum == null) {
@@ -579,13 +592,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             serviceIntent.putExtra("intent_pathSong",selTargetPath);
             startService(serviceIntent);
         } catch (IllegalArgumentException e ) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (IllegalStateException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (NullPointerException e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         } catch (Exception e) {
-            playNext();
+            if (!repeatEnabled) {playNext();}
         }
     }
     //Navdrawer
@@ -717,6 +730,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 MediaStore.Audio.Media.TITLE);
         Cursor cursor = cursorLoader.loadInBackground();
         this.allSongsCount = cursor.getCount();
+        if (songsAdapter != null) {songsAdapter.getCursor().close();}
         songsAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, from, to, 2);
         listView.setAdapter(songsAdapter);
         if (searchPending) {
@@ -768,8 +782,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Moves the shared cursor to the clicked row. Repeat mode later reads this
-                    // position back.
+                    // Moves the shared cursor to the clicked row to read its id and title.
                     Cursor linkCursor = songsAdapter.getCursor();
                     linkCursor.moveToPosition(position);
                     String songId = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -805,7 +818,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         String metaInfoAlbum;
         // Only folder mode uses the folder title and artist. All-songs and search modes share
         // allSongsName and allSongsAlbum.
-        if (mode == 1) {
+        if (sourceType == 1) {
             currentPath = folderName;
             metaInfoAlbum = folderAlbum; }
         else { currentPath = allSongsName;
@@ -842,7 +855,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public void playPrevious() {
         if (started) {
-            switch (mode) {
+            switch (sourceType) {
                 case 0:
                     // Clamped at 0, so "previous" on the first row replays it.
                     if (allSongsPos > 0) {
@@ -863,6 +876,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             Uri selectedUri = Uri.withAppendedPath(contentUri, id);
                             playFromCursor(selectedUri, selectedTitle, linkCursor, allSongsPos);
                         } else {
+                            linkCursor.moveToPosition(allSongsPos);
                             String id = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                             String selectedTitle = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                             Uri selectedUri = Uri.withAppendedPath(contentUri, id);
@@ -913,7 +927,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
             // Search mode is handled outside the switch. searchPos is clamped at 0, so the first
             // result is replayed.
-            if (mode == 2) {
+            if (sourceType == 2) {
                 this.nextSearchPos = searchPos;
                 if (searchPos > 0) {
                     searchPos = searchPos-1;
@@ -943,17 +957,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public void playNext() {
         if (started) {
-            switch (mode) {
+            switch (sourceType) {
                 case 0:
                     // Incremented before the bounds check, so with random off the last row leads
-                    // to a stop, not a wrap. With random on, the bounds check is bypassed.
+                    // to a stop, not a wrap. With random or repeat on, the bounds check is
+                    // bypassed.
                     allSongsPos++;
-                    if (allSongsPos < allSongsCount || randomEnabled) {
+                    if (allSongsPos < allSongsCount || randomEnabled || repeatEnabled) {
                         Cursor linkCursor = songsAdapter.getCursor();
                         if (repeatEnabled) {
-                            // The cursor still sits on the row last played, so re-reading its
-                            // position repeats the same song.
-                            allSongsPos = linkCursor.getPosition();
+                            // playFromCursor left allSongsPos on the row playing, so one step
+                            // back repeats the same song.
+                            allSongsPos--;
                             linkCursor.moveToPosition(allSongsPos);
                             String id = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                             String selectedTitle = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -971,6 +986,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 // Random picks are drawn only while some index is unplayed, which
                                 // meets pickRandom's precondition. Once all have been played,
                                 // nextPos keeps its previous value.
+                                boolean allPlayed = playedIndices.size() == allSongsCount;
                                 if(playedIndices.size() < allSongsCount) {
                                     pickRandom(0,allSongsCount);
                                     nextPos = randomPick;
@@ -980,9 +996,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 String selectedTitle = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                                 Uri selectedUri = Uri.withAppendedPath(contentUri, id);
                                 int position = 0 + linkCursor.getPosition();
-                                // Random mode stops once playedIndices covers every row of the
-                                // cursor.
-                                if(playedIndices.size() == allSongsCount) {stopPlayback(); playButton.setImageResource(R.drawable.play);}  else {
+                                // Random mode stops once playedIndices covered every row of the
+                                // cursor before this pick.
+                                if(allPlayed) {stopPlayback(); playButton.setImageResource(R.drawable.play);}  else {
                                     playFromCursor(selectedUri, selectedTitle, linkCursor, position);
                                 }
                             }
@@ -1060,7 +1076,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             } else {
                 // The mode check keeps an exhausted search state from stopping playback in other
                 // modes.
-                if (nextSearchPos >= searchCount && mode == 2) {
+                if (nextSearchPos >= searchCount && sourceType == 2) {
                     stopPlayback(); playButton.setImageResource(R.drawable.play);
                 }
             }
@@ -1073,6 +1089,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
         switch(mode) {
             case 0:
@@ -1348,6 +1365,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         unregisterReceiver(pauseReceiver);
         unregisterReceiver(mediaButtonReceiver);
         unregisterReceiver(headsetPlugReceiver);
+        unregisterReceiver(controlReceiver);
+        ((TelephonyManager) getSystemService("phone")).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         cancelNotification();
         stopNotificationService();
         AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(AUDIO_SERVICE);
@@ -1498,16 +1517,22 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                // A press sends its key down and then its key up; only the down acts.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return;
+                }
+                // State 2 is playing and 3 paused, so pause and play each act only in the other.
                 if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == event.getKeyCode()) {
                     playPrevious();
                 } else if (KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode()) {
-                    onPause();
+                    if (state == 2) {togglePlayPause();}
                 } else if (KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()) {
-                    onPause();
+                    if (state == 3) {togglePlayPause();}
                 } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
-                    onPause();
+                    togglePlayPause();
                 } else if (KeyEvent.KEYCODE_MEDIA_STOP == event.getKeyCode()) {
-                    onStop();
+                    stopPlayback();
+                    playButton.setImageResource(R.drawable.play);
                 } else if (KeyEvent.KEYCODE_MEDIA_NEXT == event.getKeyCode()) {
                     playNext();
                 }

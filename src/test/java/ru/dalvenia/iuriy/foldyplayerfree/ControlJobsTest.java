@@ -90,17 +90,28 @@ public class ControlJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void mediaKeysPlayNextAndPrevious() {
+    public void mediaKeysPlayNextPreviousPauseAndStop() {
         openMusic();
         tap(3);
-        broadcast(mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertPlaying(two);
-        broadcast(mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertPlaying(one);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertPlaying(one);
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
     }
 
-    private Intent mediaKey(int code) {
-        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    /** A key sends its down and then its up. */
+    private void press(int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.dalvenia.iuriy.foldyplayerfree;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.dalvenia.iyriy.foldy_player_free.R;
 
@@ -133,11 +136,20 @@ public class FolderJobsTest extends PlayerTestBase {
         assertPlaying(one);
         click(R.id.imageButtonNext);
         assertPlaying(one);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(two.getAbsolutePath()), new IllegalArgumentException());
+        tap(4);
+        assertPlaying(one);
     }
 
     @Test
     public void longPressDeletesAFolderOrCancels() throws Exception {
-        openMusic();
+        launch();
+        longPress(1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        tap(1);
+        tap(1);
+        longPress(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         longPress(1);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(new File(music, "A").exists());

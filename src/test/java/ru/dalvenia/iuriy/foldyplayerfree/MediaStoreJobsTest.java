@@ -3,16 +3,23 @@ package ru.dalvenia.iuriy.foldyplayerfree;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.dalvenia.iyriy.foldy_player_free.R;
 
@@ -46,6 +53,58 @@ public class MediaStoreJobsTest extends PlayerTestBase {
         tap(3);
         click(R.id.imageButtonNext);
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+    }
+
+    @Test
+    public void allSongsRandomPlaysEachSongOnceThenStops() {
+        launch();
+        drawer(R.id.menu_all_songs);
+        click(R.id.imageButtonRandom);
+        tap(0);
+        Set<String> played = new HashSet<>();
+        played.add(String.valueOf(player().getDataSource()));
+        for (int i = 0; i < 3; i++) {
+            click(R.id.imageButtonNext);
+            assertTrue(played.add(String.valueOf(player().getDataSource())));
+            assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        }
+        click(R.id.imageButtonNext);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+    }
+
+    @Test
+    public void allSongsRepeatReplaysThePlayingSongAlsoAfterTheListIsDrawnOrOnTheLastRow() {
+        launch();
+        drawer(R.id.menu_all_songs);
+        click(R.id.imageButtonLoop);
+        tap(1);
+        rows();
+        click(R.id.imageButtonNext);
+        assertPlaying(2);
+        tap(3);
+        click(R.id.imageButtonNext);
+        assertPlaying(4);
+    }
+
+    @Test
+    public void nextFollowsThePlayingListAfterTheViewChanges() {
+        launch();
+        drawer(R.id.menu_all_songs);
+        tap(1);
+        drawer(R.id.menu_folders);
+        click(R.id.imageButtonNext);
+        assertPlaying(3);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsAndTheNextStillPlays() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, track(2)), new IOException());
+        launch();
+        drawer(R.id.menu_all_songs);
+        tap(1);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        click(R.id.imageButtonNext);
+        assertPlaying(3);
     }
 
     @Test
