@@ -13,8 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,15 +107,7 @@ public class FolderJobsTest extends PlayerTestBase {
         assertEquals("Random on", toast());
         assertEquals(R.drawable.random_on, icon(activity.findViewById(R.id.imageButtonRandom)));
         tap(4);
-        Set<String> played = new HashSet<>();
-        played.add(player().getDataSource().toString());
-        for (int i = 0; i < 2; i++) {
-            click(R.id.imageButtonNext);
-            assertTrue(played.add(String.valueOf(player().getDataSource())));
-            assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
-        }
-        click(R.id.imageButtonNext);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        assertNextPlaysEachOtherSongOnceThenStops(2);
         later();
         click(R.id.imageButtonRandom);
         assertEquals("Random off", toast());

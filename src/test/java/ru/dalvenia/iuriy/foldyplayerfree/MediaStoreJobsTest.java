@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +11,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +58,7 @@ public class MediaStoreJobsTest extends PlayerTestBase {
         drawer(R.id.menu_all_songs);
         click(R.id.imageButtonRandom);
         tap(0);
-        Set<String> played = new HashSet<>();
-        played.add(String.valueOf(player().getDataSource()));
-        for (int i = 0; i < 3; i++) {
-            click(R.id.imageButtonNext);
-            assertTrue(played.add(String.valueOf(player().getDataSource())));
-            assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
-        }
-        click(R.id.imageButtonNext);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        assertNextPlaysEachOtherSongOnceThenStops(3);
     }
 
     @Test

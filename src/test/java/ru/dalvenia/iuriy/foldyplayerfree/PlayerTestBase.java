@@ -1,6 +1,7 @@
 package ru.dalvenia.iuriy.foldyplayerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,7 +29,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -240,6 +243,19 @@ public abstract class PlayerTestBase {
     private void assertPlaying(DataSource source) {
         assertEquals(source, player().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+    }
+
+    /** From the song playing, Next plays each of the given number of other songs once, then stops. */
+    void assertNextPlaysEachOtherSongOnceThenStops(int others) {
+        Set<String> played = new HashSet<>();
+        played.add(String.valueOf(player().getDataSource()));
+        for (int i = 0; i < others; i++) {
+            click(R.id.imageButtonNext);
+            assertTrue(played.add(String.valueOf(player().getDataSource())));
+            assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        }
+        click(R.id.imageButtonNext);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
     }
 
     Notification notification() {
