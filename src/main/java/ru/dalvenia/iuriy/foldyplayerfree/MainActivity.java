@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -480,7 +481,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // Deleting is offered only in folder mode, where listPaths matches the rows on
                 // screen, and only for an open folder's own entries: not its "../" row at 0, and
                 // not the storage menu, whose first row is "/".
-                if (mode == 1 && position > 0 && !listItems.get(0).equals("/")) {
+                if (mode == modeFolders && position > 0 && !listItems.get(0).equals("/")) {
                     final File target = new File((String)listPaths.get(position));
                     if (target.canRead()) {
                         final String targetName = target.getName();
@@ -607,14 +608,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_all_songs) {
-            mode = 0;
+            mode = modeAllSongs;
             loadSongs();
             headerView.setText(getString(R.string.all_songs) + " :");
         } else if (id == R.id.menu_folders) {
-            mode = 1;
+            mode = modeFolders;
             listFolder(startFolder);
         } else if (id == R.id.menu_search) {
-            mode = 2;
+            mode = modeSearch;
             showSearchDialog();
         } else if (id == R.id.menu_sleep_timer) {
         } else if (id == R.id.menu_settings) {
@@ -731,7 +732,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Cursor cursor = cursorLoader.loadInBackground();
         this.allSongsCount = cursor.getCount();
         if (songsAdapter != null) {songsAdapter.getCursor().close();}
-        songsAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, from, to, 2);
+        songsAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         listView.setAdapter(songsAdapter);
         if (searchPending) {
             String[] columns = new String[]{ MediaStore.Audio.Media.TITLE };
@@ -760,7 +761,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             searchPending = false;
             // Search results replace the all-songs list, and the click handler below indexes
             // searchIds and searchTitles instead of the cursor.
-            mode = 2;
+            mode = modeSearch;
         }
         if (searchResultsShown) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -818,7 +819,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         String metaInfoAlbum;
         // Only folder mode uses the folder title and artist. All-songs and search modes share
         // allSongsName and allSongsAlbum.
-        if (sourceType == 1) {
+        if (sourceType == modeFolders) {
             currentPath = folderName;
             metaInfoAlbum = folderAlbum; }
         else { currentPath = allSongsName;
@@ -856,7 +857,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void playPrevious() {
         if (started) {
             switch (sourceType) {
-                case 0:
+                case modeAllSongs:
                     // Clamped at 0, so "previous" on the first row replays it.
                     if (allSongsPos > 0) {
                         allSongsPos--;
@@ -885,7 +886,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     }
                     break;
 
-                case 1:
+                case modeFolders:
                     // The first song sits at savedDirs + 1, so stepping back is allowed only above
                     // it. At the first song the current track is replayed instead.
                     if (folderIndex > savedDirs + 1) {
@@ -920,14 +921,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     }
                     break;
 
-                case 3:
+                case modeReserved:
                     break;
-                case 2:
+                case modeSearch:
                     break;
             }
             // Search mode is handled outside the switch. searchPos is clamped at 0, so the first
             // result is replayed.
-            if (sourceType == 2) {
+            if (sourceType == modeSearch) {
                 this.nextSearchPos = searchPos;
                 if (searchPos > 0) {
                     searchPos = searchPos-1;
@@ -958,7 +959,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void playNext() {
         if (started) {
             switch (sourceType) {
-                case 0:
+                case modeAllSongs:
                     // Incremented before the bounds check, so with random off the last row leads
                     // to a stop, not a wrap. With random or repeat on, the bounds check is
                     // bypassed.
@@ -1008,7 +1009,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         playButton.setImageResource(R.drawable.play);
                     } return;
 
-                case 1:
+                case modeFolders:
                     if (repeatEnabled) {
                         nextPos = folderIndex;
                     } else {
@@ -1049,7 +1050,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     return;
                 // Search mode leaves the switch and continues below, while modes 0 and 1 return
                 // from inside it.
-                case 2:
+                case modeSearch:
                     break;
                 default:
                     return;
@@ -1076,7 +1077,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             } else {
                 // The mode check keeps an exhausted search state from stopping playback in other
                 // modes.
-                if (nextSearchPos >= searchCount && sourceType == 2) {
+                if (nextSearchPos >= searchCount && sourceType == modeSearch) {
                     stopPlayback(); playButton.setImageResource(R.drawable.play);
                 }
             }
@@ -1092,7 +1093,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             return;
         }
         switch(mode) {
-            case 0:
+            case modeAllSongs:
                 // A second back press within 1000 ms leaves the activity. The first press only
                 // shows a hint.
                 if (lastBackTime + 1000 > System.currentTimeMillis()) {
@@ -1103,7 +1104,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     showMessage(message);}
                 lastBackTime = System.currentTimeMillis(); break;
 
-            case 1:
+            case modeFolders:
                 // Near the storage root, the first press jumps to the root listing and a quick
                 // second press stops playback and exits.
                 if (parentPath.equals("/storage") || parentPath.equals("/storage/emulated") || parentPath.equals("/")) {
@@ -1127,12 +1128,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     {listFolder(parentPath); }}
                 break;
 
-            case 2:
+            case modeSearch:
                 if (lastBackTime + 1000 > System.currentTimeMillis()) { pausePlayback(); super.onBackPressed();
                 } else { message = getString(R.string.press_again); showMessage(message); }
                 lastBackTime = System.currentTimeMillis(); break;
 
-            case 3:
+            case modeReserved:
                 super.onBackPressed();
                 break;
             default:
@@ -1146,12 +1147,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // A SecurityException is swallowed so the activity still starts without phone-state
         // access. In that case an incoming call does not pause playback.
         try {
-            ((TelephonyManager) getSystemService("phone")).listen(this.phoneStateListener, 32);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (SecurityException e) {}
 
         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-        prefs = getSharedPreferences("mysettings", this.MODE_PRIVATE);
+        prefs = getSharedPreferences("mysettings", MODE_PRIVATE);
         themeId = prefs.getInt("themes", 1);
 
         if (prefs.contains("themes")) {
@@ -1178,7 +1179,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         if(prefs.getBoolean(keyCheckboxPause,true)) {pauseEnabled = true;} else {pauseEnabled = false;}
-        mode = prefs.getInt(keySpinnerStartScreen,1);
+        mode = prefs.getInt(keySpinnerStartScreen,modeFolders);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -1247,10 +1248,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Only modes 0 and 1 build an initial list. Any other saved start screen leaves the list
         // empty until a drawer item is chosen.
         switch (mode) {
-            case 0:
+            case modeAllSongs:
                 loadSongs();
                 break;
-            case 1:
+            case modeFolders:
                 listFolder(startFolder);
                 break;
         }
@@ -1282,13 +1283,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // every sender must put the same number.
                 if (status == 817485126) {
                     switch (task) {
-                        case 1:
+                        case taskPrevious:
                             playPrevious();
                             break;
-                        case 2:
+                        case taskPlayPause:
                             togglePlayPause();
                             break;
-                        case 3:
+                        case taskNext:
                             playNext();
                             break;
                         default:
@@ -1303,27 +1304,27 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         this.nextReceiver = new MainActivity.NextReceiver();
         IntentFilter filter19 = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_FOLDY_PLAYER_FREE");
-        filter19.addCategory("android.intent.category.DEFAULT");
+        filter19.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(nextReceiver, filter19);
 
         this.durationReceiver = new DurationReceiver();
         IntentFilter filterDurationIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_FREE");
-        filterDurationIntentService.addCategory("android.intent.category.DEFAULT");
+        filterDurationIntentService.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(durationReceiver, filterDurationIntentService);
 
         this.timeReceiver = new TimeReceiver();
         final IntentFilter filterTimeIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_CURRENT_FOLDY_PLAYER_FREE");
-        filterTimeIntentService.addCategory("android.intent.category.DEFAULT");
+        filterTimeIntentService.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(timeReceiver, filterTimeIntentService);
 
         this.prevReceiver = new PrevReceiver();
         IntentFilter filterPrevIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_PREV_FOLDY_PLAYER_FREE");
-        filterPrevIntentService.addCategory("android.intent.category.DEFAULT");
+        filterPrevIntentService.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(prevReceiver, filterPrevIntentService);
 
         this.pauseReceiver = new PauseReceiver();
         IntentFilter filterPauseIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_FREE");
-        filterPauseIntentService.addCategory("android.intent.category.DEFAULT");
+        filterPauseIntentService.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(pauseReceiver, filterPauseIntentService);
 
         mediaButtonReceiver = new MediaButtonReceiver();
@@ -1366,7 +1367,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         unregisterReceiver(mediaButtonReceiver);
         unregisterReceiver(headsetPlugReceiver);
         unregisterReceiver(controlReceiver);
-        ((TelephonyManager) getSystemService("phone")).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         cancelNotification();
         stopNotificationService();
         AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(AUDIO_SERVICE);
@@ -1380,8 +1381,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (item.getItemId() == defStart) {
             // The default start folder can be saved only in folder mode, where currentFolderPath
             // describes the screen.
-            if (mode == 1) {
-                prefs = getSharedPreferences("mysettings", this.MODE_PRIVATE);
+            if (mode == modeFolders) {
+                prefs = getSharedPreferences("mysettings", MODE_PRIVATE);
                 SharedPreferences.Editor ed;
                 ed = prefs.edit();
                 ed.putString(keyStringStartFolder, (String)this.currentFolderPath);
@@ -1541,7 +1542,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public void showSearchDialog() {
-        this.mode = 2;
+        this.mode = modeSearch;
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
         alert.setTitle(getString(R.string.search));
         alert.setMessage(getString(R.string.search_by_the_name));

@@ -111,7 +111,7 @@ public class UpdateServiceFoldyPlayerFree extends Service {
             artist = intent.getStringExtra("artist");
             // A missing "state" extra gives 0 (stateNone), which draws the pause icon the same way
             // playing does.
-            state = intent.getIntExtra("state", 0);
+            state = intent.getIntExtra("state", stateNone);
             updateWidget(widgetId);
         }
 
