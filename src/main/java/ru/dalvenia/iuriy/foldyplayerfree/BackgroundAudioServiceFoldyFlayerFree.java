@@ -315,10 +315,9 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
         }
 
         if (action.equals("com.example.foldy_player_free.ACTION_SEEK_CHANGE_FOLDY_PLAYER_FREE")) {
-            int mCurrentPosition = 0;
             // A missing Progress extra falls back to 0, the start of the track. Seeking happens
             // only while playing.
-            int position = intent.getIntExtra("Progress", mCurrentPosition);
+            int position = intent.getIntExtra("Progress", 0);
             if (player.isPlaying()) {
                 player.seekTo(position);
             }

@@ -191,14 +191,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
                 if (file2.isDirectory()) {
-                    return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+                    return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 }
                 return -1;
             }
             if (file2.isDirectory()) {
                 return 1;
             }
-            return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+            return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
         }
     };
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
@@ -279,9 +279,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // pickRandom(0, 5) yields 0..4 and pickRandom(3, 3) yields 3..5. The result lands in
         // randomPick and is also returned. Callers must leave at least one index in that range out
         // of playedIndices, or the retries never end.
-        int limit = toPick;
-        int shift = fromPick;
-        this.randomPick = (int)(limit * Math.random()) + shift;
+        this.randomPick = (int)(toPick * Math.random()) + fromPick;
         // A repeat retries by recursion; the retry overwrites randomPick, so the value returned is
         // the last, unplayed pick.
         if(playedIndices.contains(randomPick)) {
@@ -408,9 +406,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public void listFolder(String input) {
-        String limit1 = storageParentPath;
-        String limit2 = "/";
-        String limit3 = "/storage";
         headerView.setText(" " + input);
         this.listItems = new ArrayList<String>();
         // Fresh lists are built on every call rather than cleared. That lets playlistPaths keep
@@ -424,8 +419,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // The storage parent, "/", "/storage" or an empty path shows a fixed menu of three entries
         // instead of a listing. In this view parentPath and currentFolderPath are left unchanged.
         if
-        (input.equals(limit1) || input.equals(limit2) ||
-                input.equals(limit3) || input.isEmpty()) {
+        (input.equals(storageParentPath) || input.equals("/") ||
+                input.equals("/storage") || input.isEmpty()) {
             listItems.add("/");
             listPaths.add(storageParentPath);
             listItems.add(getString(R.string.local));
@@ -482,7 +477,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // screen, and only for an open folder's own entries: not its "../" row at 0, and
                 // not the storage menu, whose first row is "/".
                 if (mode == modeFolders && position > 0 && !listItems.get(0).equals("/")) {
-                    final File target = new File((String)listPaths.get(position));
+                    final File target = new File(listPaths.get(position));
                     if (target.canRead()) {
                         final String targetName = target.getName();
                         final String targetParent = target.getParent();
@@ -519,10 +514,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File selTarget = new File((String) listPaths.get(position));
+                File selTarget = new File(listPaths.get(position));
                 if (selTarget.isDirectory()) {
                     if (selTarget.canRead()) {
-                        String selTargetPath = (String) listPaths.get(position);
+                        String selTargetPath = listPaths.get(position);
                         listFolder(selTargetPath);
                     } else {
                         message = getString(R.string.closed_folder);
@@ -536,10 +531,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     // into the saved fields so that later browsing does not change the queue's
                     // arithmetic.
                     randomStep=0;
-                    // Starting a track by hand resets the random history and seeds it with this
-                    // position, so shuffle will not pick it again. The folder counts are frozen
-                    // into the saved fields so that later browsing does not change the queue's
-                    // arithmetic.
                     playedIndices.clear();
                     playedIndices.add(position);
                     // Shares the list instead of copying it, so the queue stays valid because
@@ -774,7 +765,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     int resultsCount = searchTitles.size();
                     randomStep=0;
                     playedIndices.clear();
-                    playedIndices.add(0+position);
+                    playedIndices.add(position);
                     allSongsPos = position;
                     playSearchResult(selectedUri1, selectedTitle1, allSongsPos, resultsCount);
                 }
@@ -983,7 +974,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 Uri selectedUri = Uri.withAppendedPath(contentUri, id);
                                 playFromCursor(selectedUri, selectedTitle, linkCursor, allSongsPos);
                             } else {
-                                randomStep = 0 + randomStep;
                                 // Random picks are drawn only while some index is unplayed, which
                                 // meets pickRandom's precondition. Once all have been played,
                                 // nextPos keeps its previous value.
@@ -996,7 +986,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 String id = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                                 String selectedTitle = linkCursor.getString(linkCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                                 Uri selectedUri = Uri.withAppendedPath(contentUri, id);
-                                int position = 0 + linkCursor.getPosition();
+                                int position = linkCursor.getPosition();
                                 // Random mode stops once playedIndices covered every row of the
                                 // cursor before this pick.
                                 if(allPlayed) {stopPlayback(); playButton.setImageResource(R.drawable.play);}  else {
@@ -1377,15 +1367,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        int defStart = R.id.menu_make_default;
-        if (item.getItemId() == defStart) {
+        if (item.getItemId() == R.id.menu_make_default) {
             // The default start folder can be saved only in folder mode, where currentFolderPath
             // describes the screen.
             if (mode == modeFolders) {
                 prefs = getSharedPreferences("mysettings", MODE_PRIVATE);
                 SharedPreferences.Editor ed;
                 ed = prefs.edit();
-                ed.putString(keyStringStartFolder, (String)this.currentFolderPath);
+                ed.putString(keyStringStartFolder, this.currentFolderPath);
                 ed.apply();
                 showMessage(String.valueOf(currentFolderPath)); } else {
                 showMessage(getString(R.string.menu_make_default_alert));
@@ -1445,10 +1434,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         public void onReceive(Context context, Intent intent) {
             int MAX_DURATION_SONG = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_DURATION_FOLDY_PLAYER_FREE",0);
             progressBar.setMax(MAX_DURATION_SONG);
-            // Splits a millisecond count into minutes and seconds. For example, 150000 becomes
-            // 2500, so min is 2, and its 150 whole seconds leave sec 30, shown as "2:30".
-            int secUpDown = MAX_DURATION_SONG / 60;
-            int min = secUpDown / 1000;
+            // Splits a millisecond count into minutes and seconds. For example, 150000 gives min 2,
+            // and its 150 whole seconds leave sec 30, shown as "2:30".
+            int min = MAX_DURATION_SONG / 60000;
             int sec = MAX_DURATION_SONG / 1000 % 60;
             // Seconds below 10 get a leading zero, so 2 minutes 5 seconds shows as "2:05", not
             // "2:5".
@@ -1466,8 +1454,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         @Override
         public void onReceive(Context context, Intent intent) {
             int currentSongTime = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_CURRENT_TIME_FOLDY_PLAYER_FREE",0);
-            int secUpDown = currentSongTime / 60;
-            int min = secUpDown / 1000;
+            int min = currentSongTime / 60000;
             int sec = currentSongTime / 1000 % 60;
             if (sec < 10) {
                 String timeMin = min +":" + "0" + sec;
