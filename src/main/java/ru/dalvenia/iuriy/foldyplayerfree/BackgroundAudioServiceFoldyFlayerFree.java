@@ -223,7 +223,7 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
      * here.
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         Intent intent = new Intent();
         intent.setAction("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_FOLDY_PLAYER_FREE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,11 +300,11 @@ public class BackgroundAudioServiceFoldyFlayerFree extends Service
         }
         // Sends the same broadcast as the widget pause, so both sources are handled alike.
         if (action.equals("com.example.foldy_player_free.ACTION_PAUSE_NOTIFICATION_FOLDY_PLAYER_FREE")) {
-            Intent intentPauseW = new Intent();
-            intentPauseW
+            Intent intentPauseNotification = new Intent();
+            intentPauseNotification
                     .setAction("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_FREE");
-            intentPauseW.addCategory(Intent.CATEGORY_DEFAULT);
-            sendBroadcast(intentPauseW);
+            intentPauseNotification.addCategory(Intent.CATEGORY_DEFAULT);
+            sendBroadcast(intentPauseNotification);
         }
         if (action.equals("com.example.foldy_player_free.ACTION_STOP_FOLDY_PLAYER_FREE")) {
             stopPlayback();

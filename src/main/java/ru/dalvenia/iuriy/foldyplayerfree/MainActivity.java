@@ -97,12 +97,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public String folderName;
     public int savedEntries;
-    public String folderAlbum;
+    public String folderArtist;
 
     boolean randomEnabled;
     boolean repeatEnabled;
     public boolean searchPending = false;
-    public String currentPath;
+    public String currentSongName;
     public int mode = 1;
     // The mode of the list that is playing, which next and previous walk while mode follows the
     // screen.
@@ -120,7 +120,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public ArrayList searchTitles;
     public ArrayList searchIds;
     public int allSongsCount;
-    public String allSongsAlbum;
+    public String allSongsArtist;
     public String allSongsName;
 
     // auto next track
@@ -291,27 +291,27 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     //Search
-    public void playSearchResult(Uri Uri, String Title, int position, int size) {
+    public void playSearchResult(Uri uri, String title, int position, int size) {
         // Sets started first, because playPrevious and playNext ignore calls until something has
         // been played.
         try {
             started = true;
             sourceType = modeSearch;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(this.getApplicationContext(),Uri);
-            String mAlbum1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            mmr.setDataSource(this.getApplicationContext(),uri);
+            String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             mmr.release();
-            this.allSongsAlbum = (mAlbum1);
-            if (mAlbum1 == null) {
-                nowPlayingText = position+1 + "/" + size + "\n" + Title;
+            this.allSongsArtist = artist;
+            if (artist == null) {
+                nowPlayingText = position+1 + "/" + size + "\n" + title;
             } else {
-                nowPlayingText = position+1 + "/" + size + "\n" + mAlbum1 + "\n" + Title;
+                nowPlayingText = position+1 + "/" + size + "\n" + artist + "\n" + title;
             }
             nowPlayingView.setText(nowPlayingText);
-            allSongsName = Title;
-            message = Title;
+            allSongsName = title;
+            message = title;
             showPopup(message);
-            String selectedUri = String.valueOf(Uri);
+            String selectedUri = String.valueOf(uri);
             serviceIntent = new Intent(this,  BackgroundAudioServiceFoldyFlayerFree.class);
             serviceIntent.setAction("com.example.foldy_player_free.ACTION_MYSEARCH_FOLDY_PLAYER_FREE");
             serviceIntent.putExtra("intent_selUri", selectedUri);
@@ -339,26 +339,26 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     // play from cursor
-    public void playFromCursor(Uri Uri, String Title, Cursor linkCursor, int position) {
+    public void playFromCursor(Uri uri, String title, Cursor linkCursor, int position) {
         try {
             started = true;
             sourceType = modeAllSongs;
             allSongsPos = position;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(this.getApplicationContext(),Uri);
-            String mAlbum1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            mmr.setDataSource(this.getApplicationContext(),uri);
+            String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             mmr.release();
-            this.allSongsAlbum = (mAlbum1);
-            if (allSongsAlbum == null) {
-                nowPlayingText = position+1 + "/" + allSongsCount + "\n" + Title;
+            this.allSongsArtist = artist;
+            if (allSongsArtist == null) {
+                nowPlayingText = position+1 + "/" + allSongsCount + "\n" + title;
             } else {
-                nowPlayingText = position+1 + "/" + allSongsCount + "\n" + allSongsAlbum + "\n" + Title;
+                nowPlayingText = position+1 + "/" + allSongsCount + "\n" + allSongsArtist + "\n" + title;
             }
             nowPlayingView.setText(nowPlayingText);
-            allSongsName = Title;
-            message = Title;
+            allSongsName = title;
+            message = title;
             showPopup(message);
-            String selectedUri = String.valueOf(Uri);
+            String selectedUri = String.valueOf(uri);
             serviceIntent = new Intent(this,  BackgroundAudioServiceFoldyFlayerFree.class);
             serviceIntent.setAction("com.example.foldy_player_free.ACTION_ALL_FOLDY_PLAYER_FREE");
             serviceIntent.putExtra("intent_selUri", selectedUri);
@@ -547,10 +547,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     //notification
-    public void showNotification (String notificationPath, String notificationArtist) {
+    public void showNotification (String notificationSongName, String notificationArtist) {
         Intent notificationIntent = new Intent(this, NotificationServiceFoldyPlayerFreeNew.class);
         notificationIntent.setAction("ACTION_1");
-        notificationIntent.putExtra("nameOfSong", notificationPath);
+        notificationIntent.putExtra("nameOfSong", notificationSongName);
         this.startService(notificationIntent);
     }
 
@@ -561,16 +561,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             sourceType = modeFolders;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(selTargetPath);
-            String mAlbum = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             mmr.release();
-            this.folderAlbum = (mAlbum);
+            this.folderArtist = artist;
 
-            if (folderAlbum == null) {
+            if (folderArtist == null) {
                 // With the "../" row at 0 and folders ahead of songs, position minus savedDirs is
                 // the 1-based song number. Position 3 with savedDirs 2 shows "1/3".
                 nowPlayingText = position-savedDirs + "/" + savedSongs + "\n" + selTargetName;
             } else {
-                nowPlayingText = position-savedDirs + "/" + savedSongs + "\n" + folderAlbum + "\n" + selTargetName;
+                nowPlayingText = position-savedDirs + "/" + savedSongs + "\n" + folderArtist + "\n" + selTargetName;
             }
             nowPlayingView.setText(nowPlayingText);
             message = selTargetName;
@@ -631,10 +631,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public void seekTo(int progress) {
-        Intent SeekChangeIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerFree.class);
-        SeekChangeIntent.setAction("com.example.foldy_player_free.ACTION_SEEK_CHANGE_FOLDY_PLAYER_FREE");
-        SeekChangeIntent.putExtra("Progress", progress);
-        startService(SeekChangeIntent);
+        Intent seekChangeIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerFree.class);
+        seekChangeIntent.setAction("com.example.foldy_player_free.ACTION_SEEK_CHANGE_FOLDY_PLAYER_FREE");
+        seekChangeIntent.putExtra("Progress", progress);
+        startService(seekChangeIntent);
     }
 
     public void showMessage(String message) {
@@ -653,10 +653,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             lastToastTime = System.currentTimeMillis();}
     }
 
-    public void showAltNotification (String notificationPath, String notificationArtist) {
+    public void showAltNotification (String notificationSongName, String notificationArtist) {
         Intent altNotificationIntent = new Intent(MainActivity.this, NotificationServiceFoldyPlayerFreeNew.class);
         altNotificationIntent.setAction("ACTION_2");
-        altNotificationIntent.putExtra("nameOfSong", notificationPath);
+        altNotificationIntent.putExtra("nameOfSong", notificationSongName);
         this.startService(altNotificationIntent);
     }
 
@@ -676,14 +676,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     //Widget
-    public void updateWidget(String songPath, String songArtist) {
+    public void updateWidget(String songName, String songArtist) {
         // Every placed widget of this provider is updated with the title, artist and current play
         // state.
         int [] ids = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(), AppWidgetFoldyFlayerFree.class));
         Intent updateIntent = new Intent(getApplicationContext(),UpdateServiceFoldyPlayerFree.class);
         updateIntent.setAction("com.example.foldy_player_free.ACTION_UPDATE_FOLDY_PLAYER_FREE");
         updateIntent.putExtra("appWidgetIds", ids);
-        updateIntent.putExtra("nameOfSong", songPath);
+        updateIntent.putExtra("nameOfSong", songName);
         updateIntent.putExtra("artist", songArtist);
         updateIntent.putExtra("state", state);
         startService(updateIntent);
@@ -760,14 +760,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // searchIds holds MediaStore _ID values. Appending one to contentUri gives
                     // that track's URI.
-                    Uri selectedUri1 = Uri.withAppendedPath(contentUri, (String)searchIds.get(position));
-                    String selectedTitle1 = String.valueOf(searchTitles.get(position));
+                    Uri selectedUri = Uri.withAppendedPath(contentUri, (String)searchIds.get(position));
+                    String selectedTitle = String.valueOf(searchTitles.get(position));
                     int resultsCount = searchTitles.size();
                     randomStep=0;
                     playedIndices.clear();
                     playedIndices.add(position);
                     allSongsPos = position;
-                    playSearchResult(selectedUri1, selectedTitle1, allSongsPos, resultsCount);
+                    playSearchResult(selectedUri, selectedTitle, allSongsPos, resultsCount);
                 }
             });
         } else {
@@ -807,14 +807,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * something has been chosen.
      */
     public void togglePlayPause () {
-        String metaInfoAlbum;
+        String metaInfoArtist;
         // Only folder mode uses the folder title and artist. All-songs and search modes share
-        // allSongsName and allSongsAlbum.
+        // allSongsName and allSongsArtist.
         if (sourceType == modeFolders) {
-            currentPath = folderName;
-            metaInfoAlbum = folderAlbum; }
-        else { currentPath = allSongsName;
-            metaInfoAlbum = allSongsAlbum;}
+            currentSongName = folderName;
+            metaInfoArtist = folderArtist; }
+        else { currentSongName = allSongsName;
+            metaInfoArtist = allSongsArtist;}
 
         switch (state) {
             // The service intent sent with the track starts it, so going from 1 to 2 only
@@ -822,24 +822,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             case 1:
                 requestProgressUpdate();
                 playButton.setImageResource(R.drawable.pause);
-                showNotification(currentPath, metaInfoAlbum);
-                updateWidget(currentPath, metaInfoAlbum);
+                showNotification(currentSongName, metaInfoArtist);
+                updateWidget(currentSongName, metaInfoArtist);
                 state = 2;
                 break;
             case 2:
                 pausePlayback();
                 requestProgressUpdate();
                 playButton.setImageResource(R.drawable.play);
-                showAltNotification(currentPath, metaInfoAlbum);
-                updateWidget(currentPath, metaInfoAlbum);
+                showAltNotification(currentSongName, metaInfoArtist);
+                updateWidget(currentSongName, metaInfoArtist);
                 state = 3;
                 break;
             case 3:
                 startPlayback();
                 requestProgressUpdate();
                 playButton.setImageResource(R.drawable.pause);
-                showNotification(currentPath, metaInfoAlbum);
-                updateWidget(currentPath, metaInfoAlbum);
+                showNotification(currentSongName, metaInfoArtist);
+                updateWidget(currentSongName, metaInfoArtist);
                 state = 2;
                 break;
         }
@@ -1031,9 +1031,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 playlistPaths.get(nextPos);
                             }
                         } else {
-                            String tempStr = target.getAbsolutePath();
-                            String tempStrTitle = target.getName();
-                            playFolderFile(tempStr, tempStrTitle, savedEntries, nextPos); }
+                            String selTargetPath = target.getAbsolutePath();
+                            String selTargetName = target.getName();
+                            playFolderFile(selTargetPath, selTargetName, savedEntries, nextPos); }
                     } else {
                         stopPlayback();
                         playButton.setImageResource(R.drawable.play); }
@@ -1190,9 +1190,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // nothing.
         navigationView.getMenu().findItem(sleepItemId).getIcon().setAlpha(50);
         navigationView.getMenu().findItem(sleepItemId).setEnabled(false);
-        int themeIemId = R.id.menu_app_theme;
-        navigationView.getMenu().findItem(themeIemId).getIcon().setAlpha(50);
-        navigationView.getMenu().findItem(themeIemId).setEnabled(false);
+        int themeItemId = R.id.menu_app_theme;
+        navigationView.getMenu().findItem(themeItemId).getIcon().setAlpha(50);
+        navigationView.getMenu().findItem(themeItemId).setEnabled(false);
 
         headerView = (TextView) findViewById(R.id.header);
         prevButton = (ImageButton) findViewById(R.id.imageButtonPrev);
@@ -1293,9 +1293,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         registerReceiver(this.controlReceiver, filter);
 
         this.nextReceiver = new MainActivity.NextReceiver();
-        IntentFilter filter19 = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_FOLDY_PLAYER_FREE");
-        filter19.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(nextReceiver, filter19);
+        IntentFilter filterNextIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICE_FOLDY_PLAYER_FREE");
+        filterNextIntentService.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(nextReceiver, filterNextIntentService);
 
         this.durationReceiver = new DurationReceiver();
         IntentFilter filterDurationIntentService = new IntentFilter("com.example.foldy_player_free.ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_FREE");
@@ -1432,12 +1432,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public class DurationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int MAX_DURATION_SONG = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_DURATION_FOLDY_PLAYER_FREE",0);
-            progressBar.setMax(MAX_DURATION_SONG);
+            int duration = intent.getIntExtra("com.example.foldy_player_free.EXTRA_OUT_DURATION_FOLDY_PLAYER_FREE",0);
+            progressBar.setMax(duration);
             // Splits a millisecond count into minutes and seconds. For example, 150000 gives min 2,
             // and its 150 whole seconds leave sec 30, shown as "2:30".
-            int min = MAX_DURATION_SONG / 60000;
-            int sec = MAX_DURATION_SONG / 1000 % 60;
+            int min = duration / 60000;
+            int sec = duration / 1000 % 60;
             // Seconds below 10 get a leading zero, so 2 minutes 5 seconds shows as "2:05", not
             // "2:5".
             if (sec < 10) {
@@ -1483,13 +1483,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public class PrevReceiver extends BroadcastReceiver {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             playPrevious();
         }
     }
 
     public class PauseReceiver extends BroadcastReceiver {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             togglePlayPause();
         }
     }

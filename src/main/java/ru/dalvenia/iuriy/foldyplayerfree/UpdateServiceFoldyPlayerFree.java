@@ -52,10 +52,10 @@ public class UpdateServiceFoldyPlayerFree extends Service {
         }
 
         // формирование соответствующего действие при нажатии на заголовок/название источника для возврата из виджета в приложение
-        Intent launchAtivityIntent = new Intent(context, MainActivity.class);
-        PendingIntent launchAtivityPendingIntent = PendingIntent.getActivity(context, 0,
-                launchAtivityIntent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.textViewWidget, launchAtivityPendingIntent);
+        Intent launchActivityIntent = new Intent(context, MainActivity.class);
+        PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(context, 0,
+                launchActivityIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.textViewWidget, launchActivityPendingIntent);
 
         // формирование соответствующего действия для кнопки "Предыдущий трек"
         Intent prevButtonIntent = new Intent(context, BackgroundAudioServiceFoldyFlayerFree.class);
